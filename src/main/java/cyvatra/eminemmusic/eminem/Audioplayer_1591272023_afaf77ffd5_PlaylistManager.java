@@ -191,7 +191,7 @@ public class Audioplayer_1591272023_afaf77ffd5_PlaylistManager extends IntentSer
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.EXTRA_FILENAME, filename);
 
-    localBroadcastManager.a(broadcastIntent);
+    localBroadcastManager.sendBroadcast(broadcastIntent);
   }
 
   private void saveStatus(String k, PlaylistStatus v) {
@@ -223,7 +223,7 @@ public class Audioplayer_1591272023_afaf77ffd5_PlaylistManager extends IntentSer
     if (playlistID != null)
       broadcastIntent.putExtra(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.EXTRA_PLAYLIST_ID, playlistID);
 
-    localBroadcastManager.a(broadcastIntent);
+    localBroadcastManager.sendBroadcast(broadcastIntent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -313,7 +313,7 @@ public class Audioplayer_1591272023_afaf77ffd5_PlaylistManager extends IntentSer
           broadcastIntent.putExtra(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.EXTRA_STATUS, status.name());
           broadcastIntent.putExtra(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.EXTRA_FILENAME, filename);
 
-          localBroadcastManager.a(broadcastIntent);
+          localBroadcastManager.sendBroadcast(broadcastIntent);
 
           return;
         }
@@ -329,7 +329,7 @@ public class Audioplayer_1591272023_afaf77ffd5_PlaylistManager extends IntentSer
           broadcastIntent.putExtra(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.EXTRA_FILENAME, filename);
           broadcastIntent.putExtra(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-          localBroadcastManager.a(broadcastIntent);
+          localBroadcastManager.sendBroadcast(broadcastIntent);
         }
       } else if (Audioplayer_1591272023_afaf77ffd5_PlaylistManager.ACTION_EXPAND.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
@@ -406,7 +406,7 @@ public class Audioplayer_1591272023_afaf77ffd5_PlaylistManager extends IntentSer
             Audioplayer_1591272023_afaf77ffd5_PlaylistManager.currentPlaylist = newPlaylist;
             broadcastIntent.putExtra(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
           }
 
           // Saving runs after the EXPANDED broadcast, so the status then moves on to SAVING and
