@@ -5,12 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -31,6 +33,7 @@ public class AudioCacheServiceTest {
 
   private final Context context = RuntimeEnvironment.getApplication();
   private Host host;
+  private ServiceController<AudioCacheService> controller;
   private AudioCacheService service;
 
   @Before
@@ -39,8 +42,14 @@ public class AudioCacheServiceTest {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     host = new Host(P + "AudioCache.broadcast.STATUS_CHANGE", P + "AudioCache.broadcast.DELETED", P + "AudioCache.broadcast.ERROR");
     Intent start = new Intent(P + "AudioCache.action.START", null, context, AudioCacheService.class);
-    AudioCacheService started = Robolectric.buildService(AudioCacheService.class, start).create().startCommand(0, 1).get();
-    service = ((ServiceBinder<AudioCacheService>) started.onBind(start)).getService();
+    controller = Robolectric.buildService(AudioCacheService.class, start).create().startCommand(0, 1);
+    service = ((ServiceBinder<AudioCacheService>) controller.get().onBind(start)).getService();
+  }
+
+  @After
+  public void stop() {
+    controller.destroy();
+    host.close();
   }
 
   private String cachedFile(String key, String name) throws IOException {

@@ -33,6 +33,13 @@ class Host extends BroadcastReceiver {
     LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(this, filter);
   }
 
+  /**
+   * Stops recording; LocalBroadcastManager's instance outlives a test.
+   */
+  void close() {
+    LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(this);
+  }
+
   @Override
   public void onReceive(Context context, Intent intent) {
     received.add(intent);
