@@ -14,6 +14,11 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends IntentService
 {
+    /**
+     * Apart from the saver's, which may be in the foreground at the same time.
+     */
+    private static final int NOTIFICATION_ID = 3;
+
     private volatile boolean stopped;
 
     public AudioCacheUpdater()
@@ -24,7 +29,7 @@ public class AudioCacheUpdater extends IntentService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        startForeground(AudioCacheSaver.NOTIFICATION_ID, AudioCacheSaver.savingNotification(this));
+        startForeground(NOTIFICATION_ID, AudioCacheSaver.savingNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
