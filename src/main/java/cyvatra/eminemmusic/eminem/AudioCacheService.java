@@ -53,6 +53,10 @@ public class AudioCacheService extends Service implements AudioCache
     private long lastUpdateTime;
     private long lastCompleteTime;
     /**
+     * When the save in flight was started; SAVED makes it lastCompleteTime.
+     */
+    private long savingTime;
+    /**
      * Loaded once the save in progress ends; "" means nothing is waiting.
      */
     private String pendingFile = "";
@@ -77,9 +81,10 @@ public class AudioCacheService extends Service implements AudioCache
     private void showForeground(Notification notification)
     {
         // Every call adds one to activeDownloads. The completion handlers take one off only for
-        // keys that are current or pending, and clamp the count at zero. When it reaches zero, the
-        // cache is saved if it changed and foreground ends. The notification id matches the
-        // PROGRESS notify call, so progress updates replace this notification.
+        // keys that are current or pending, as does download when it starts nothing, and clamp the
+        // count at zero. When it reaches zero, the cache is saved if it changed and foreground
+        // ends. The notification id matches the PROGRESS notify call, so progress updates replace
+        // this notification.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -152,6 +157,7 @@ public class AudioCacheService extends Service implements AudioCache
             registerMap(uri, map);
             saverIntent.putExtra("cyvatra.eminemmusic.eminem.extra.FILENAME", uri);
             savingFile = uri;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
         }
     }
@@ -163,9 +169,9 @@ public class AudioCacheService extends Service implements AudioCache
     }
 
     /**
-     * Both values are wall-clock milliseconds. Example: a change at 1000 followed by SAVED at 1200
-     * gives false, and a further change at 1300 gives true again. A change stamped before SAVED
-     * arrives counts as saved.
+     * Both values are wall-clock milliseconds. Example: a change at 1000, then a save started at
+     * 1100 that ends with SAVED at 1200, gives false. A change at 1150, while that save ran, gives
+     * true, as does a further change at 1300.
      */
     private boolean hasChanged()
     {
@@ -258,7 +264,7 @@ public class AudioCacheService extends Service implements AudioCache
                 String uri = intent.getStringExtra("cyvatra.eminemmusic.eminem.extra.FILENAME");
                 if(uri != null && uri.equals(savingFile))
                 {
-                    lastCompleteTime = System.currentTimeMillis();
+                    lastCompleteTime = savingTime;
                     Intent message = new Intent();
                     message.setAction("cyvatra.eminemmusic.eminem.AudioCache.broadcast.SAVED");
                     message.addCategory(Intent.CATEGORY_DEFAULT);
@@ -400,12 +406,16 @@ public class AudioCacheService extends Service implements AudioCache
                                     getApplicationContext(),
                                     AudioCacheUpdater.class);
                             // All of the downloader's extras are copied first, including AUTOPLAY
-                            // and AUTOPLAY_INTENT. The three puts that follow then override or add
-                            // the updater's own keys.
+                            // and AUTOPLAY_INTENT. The puts that follow then override or add the
+                            // updater's own keys; a key in the current cache was autoplayed above.
                             updateIntent.putExtras(intent.getExtras());
                             updateIntent.putExtra("cyvatra.eminemmusic.eminem.extra.AUDIO_CACHE_FILENAME", file);
                             updateIntent.putExtra("cyvatra.eminemmusic.eminem.extra.KEY", key);
                             updateIntent.putExtra("cyvatra.eminemmusic.eminem.extra.PATH", path);
+                            if(cache.contains(key))
+                            {
+                                updateIntent.putExtra("cyvatra.eminemmusic.eminem.extra.AUTOPLAY", false);
+                            }
                             ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
@@ -643,7 +653,7 @@ public class AudioCacheService extends Service implements AudioCache
             return true;
         }
         // Foreground is entered and the count raised before the key, cache and storage checks. The
-        // already-cached and false-returning paths therefore also pass through here.
+        // already-cached and false-returning paths take the count off again.
         showForeground(getNotificationBuilder()
                 .setContentText("")
                 .build());
@@ -658,6 +668,13 @@ public class AudioCacheService extends Service implements AudioCache
                 {
                     cache.setState(key, CacheItem.State.READY);
                     broadcastAlreadyInCache(key, path);
+                    activeDownloads--;
+                    if(activeDownloads <= 0)
+                    {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -699,6 +716,13 @@ public class AudioCacheService extends Service implements AudioCache
                 addPending(key);
                 return true;
             }
+        }
+        activeDownloads--;
+        if(activeDownloads <= 0)
+        {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
         }
         return false;
     }
@@ -780,15 +804,20 @@ public class AudioCacheService extends Service implements AudioCache
     }
 
     /**
-     * A repeat request for the file already loading is dropped. loadingFile is reset on LOADED for
-     * the current file, on CANCELLED and on errors. If the pending file is the one being loaded,
-     * it is cleared so it is not loaded twice.
+     * A repeat request for the file already loading is dropped. loadingFile is reset on LOADED, on
+     * CANCELLED and on errors. A request for the file being saved waits in pendingFile until the
+     * save ends. If the pending file is the one being loaded, it is cleared so it is not loaded
+     * twice.
      */
     final void loadFile(String uri)
     {
         if(uri != null && uri.length() > 0)
         {
-            if(!uri.equals(loadingFile))
+            if(uri.equals(savingFile))
+            {
+                pendingFile = uri;
+            }
+            else if(!uri.equals(loadingFile))
             {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("cyvatra.eminemmusic.eminem.extra.FILENAME", uri);
@@ -825,11 +854,14 @@ public class AudioCacheService extends Service implements AudioCache
                 {
                     if(new File(path).exists())
                     {
+                        // The map is held here, as the service may be destroyed before the delete
+                        // ends.
+                        final AudioCacheMap deletingFrom = cache;
                         new FileDeleter((ok) -> {
                             if(ok)
                             {
-                                cache.setKeep(key, false);
-                                cache.setState(key, CacheItem.State.READY);
+                                deletingFrom.setKeep(key, false);
+                                deletingFrom.setState(key, CacheItem.State.READY);
                                 broadcastDeleted(key, path);
                             }
                             else
@@ -937,8 +969,8 @@ public class AudioCacheService extends Service implements AudioCache
                     }
                     else
                     {
-                        // A load that finishes after currentFile has moved on is ignored here, and
-                        // loadingFile keeps its value.
+                        // A load that finishes after currentFile has moved on is ignored here,
+                        // apart from clearing loadingFile.
                         if(uri.equals(currentFile))
                         {
                             // With merge true, entries gathered while the load was running are
@@ -950,6 +982,10 @@ public class AudioCacheService extends Service implements AudioCache
                             }
                             lastUpdateTime = System.currentTimeMillis();
                             broadcastLoaded(uri);
+                            loadingFile = "";
+                        }
+                        else if(uri.equals(loadingFile))
+                        {
                             loadingFile = "";
                         }
                     }

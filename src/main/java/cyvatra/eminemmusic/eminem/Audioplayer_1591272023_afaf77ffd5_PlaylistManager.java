@@ -84,8 +84,8 @@ public class Audioplayer_1591272023_afaf77ffd5_PlaylistManager extends IntentSer
   }
 
   /**
-   * Returns null on cancel, failure, staleness or a missing file. Only the last three change the
-   * status; otherwise the caller's LOADING stays.
+   * Returns null on cancel, failure, staleness or a missing file. All but a cancel change the
+   * status; a cancel leaves the caller's LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist playlist = null;
@@ -99,6 +99,8 @@ public class Audioplayer_1591272023_afaf77ffd5_PlaylistManager extends IntentSer
         final long time = System.currentTimeMillis();
 
         playlistLoader.load(this, filename);
+
+        if (Playlist.Storage.State.FAILED == playlistLoader.state) setStatus(PlaylistStatus.ERROR_LOADING);
 
         if (playlistLoader.isCancelled() || Playlist.Storage.State.FAILED == playlistLoader.state) return playlist;
 
@@ -354,6 +356,8 @@ public class Audioplayer_1591272023_afaf77ffd5_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
             broadcastError(null, oldPlaylist.id);
+
+            return;
           } else if (oldPlaylist != null) {
             Resources resources = getResources();
 

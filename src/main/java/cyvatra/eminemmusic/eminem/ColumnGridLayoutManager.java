@@ -13,8 +13,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
   protected int spanCount;
 
+  /**
+   * The count given at construction, for the base width; each recomputation starts from it.
+   */
+  protected final int defaultSpanCount;
+
   public ColumnGridLayoutManager(Context context, int spanCount) {
     super(context, spanCount);
+    defaultSpanCount = spanCount;
   }
 
   /**
@@ -73,9 +79,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     super.onAttachedToWindow(view);
     recyclerViewRef = new WeakReference<>(view);
 
-    // The current span count is passed as the default, so a recomputation never picks fewer
-    // columns than are already set.
-    setSpanCount(computeSpanCount(spanCount));
+    // The constructor's count is passed as the default, so attaching again gives the same count.
+    setSpanCount(computeSpanCount(defaultSpanCount));
   }
 
   @Override
@@ -87,7 +92,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   @Override
   public void setSpanCount(int spanCount) {
     super.setSpanCount(spanCount);
-    // The override keeps this copy in step with the superclass; it seeds the next recomputation.
+    // The override keeps this copy in step with the superclass.
     this.spanCount = spanCount;
   }
 
@@ -115,7 +120,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       // ClassCastException.
       final GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
 
-      gridLayoutManager.setSpanCount(computeSpanCount(spanCount));
+      gridLayoutManager.setSpanCount(computeSpanCount(defaultSpanCount));
     }
   }
 }

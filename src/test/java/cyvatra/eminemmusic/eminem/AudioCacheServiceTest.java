@@ -161,6 +161,7 @@ public class AudioCacheServiceTest {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
     assertFalse(service.downloadFile(KEY));
     assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    assertTrue(shadowOf(service).isForegroundStopped());
   }
 
   /**
@@ -195,6 +196,7 @@ public class AudioCacheServiceTest {
     assertTrue(service.downloadFile(base + "one.mp3"));
     assertEquals(service.getItemPath(base + "one.mp3"),
             host.await(P + "AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+    assertTrue(shadowOf(service).isForegroundStopped());
   }
 
   @Test
@@ -231,6 +233,21 @@ public class AudioCacheServiceTest {
     assertTrue(service.isSaved("key"));
     assertEquals(30, service.getItem("key").progress);
     assertEquals(CacheItem.State.CANCELLED, service.getItem("key").state);
+  }
+
+  @Test
+  public void aLoadOfAFileBeingSavedWaitsForTheSave() throws Exception {
+    switchToNewFile("busy.cache");
+    service.setItemKeep("key", true);
+    service.saveFile("busy.cache");
+    Intent load = new Intent(P + "AudioCache.action.LOAD_CACHE", null, context, AudioCacheService.class);
+    load.putExtra(P + "extra.FILENAME", "busy.cache");
+    service.onStartCommand(load, 0, 2);
+    assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().size());
+    Host.runStartedServices();
+    host.await(P + "AudioCache.broadcast.SAVED");
+    Host.runStartedServices();
+    assertEquals("busy.cache", host.await(P + "AudioCache.broadcast.LOADED").getStringExtra(P + "extra.FILENAME"));
   }
 
   @Test

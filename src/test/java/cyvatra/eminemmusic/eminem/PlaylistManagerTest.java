@@ -13,6 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.OutputStream;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -89,7 +91,7 @@ public class PlaylistManagerTest {
   }
 
   @Test
-  public void loadReportsStaleMissingAndUnnamedFiles() throws InterruptedException {
+  public void loadReportsStaleMissingBrokenAndUnnamedFiles() throws Exception {
     Audioplayer_1591272023_afaf77ffd5_PlaylistManager.setCurrentPlaylist(twoTracks());
     start(intent("action.SAVE", "old.json"));
     await("PLAYLIST_SAVED", null);
@@ -98,6 +100,12 @@ public class PlaylistManagerTest {
     await("PLAYLIST_NOT_LOADED", "STALE");
     start(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.createLoadIntent(context, "absent.json"));
     await("PLAYLIST_NOT_LOADED", "NOT_FOUND");
+    try (OutputStream out = context.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
+      out.write("not a playlist".getBytes("UTF-8"));
+    }
+    start(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.createLoadIntent(context, "broken.json"));
+    await("PLAYLIST_NOT_LOADED", "ERROR_LOADING");
+    assertFalse(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.isLoading(otherComponent));
     start(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.createLoadIntent(context, ""));
     await("ERROR", "ERROR_LOADING");
   }
