@@ -31,7 +31,7 @@ public class PlaylistManagerTest {
 
   @Before
   public void listen() {
-    Audioplayer_1591272023_afaf77ffd5_PlaylistManager.setCurrentPlaylist(null);
+    PlaylistManager.setCurrentPlaylist(null);
     host = new Host(M + "broadcast.PLAYLIST_LOADED", M + "broadcast.PLAYLIST_NOT_LOADED", M + "broadcast.PLAYLIST_SAVED",
             M + "broadcast.PLAYLIST_EXPANDED", M + "broadcast.ERROR");
   }
@@ -41,12 +41,12 @@ public class PlaylistManagerTest {
     host.close();
   }
 
-  private static ServiceController<Audioplayer_1591272023_afaf77ffd5_PlaylistManager> start(Intent intent) {
-    return Robolectric.buildService(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.class, intent).create().startCommand(0, 1);
+  private static ServiceController<PlaylistManager> start(Intent intent) {
+    return Robolectric.buildService(PlaylistManager.class, intent).create().startCommand(0, 1);
   }
 
   private Intent intent(String action, String filename) {
-    return new Intent(M + action, null, context, Audioplayer_1591272023_afaf77ffd5_PlaylistManager.class)
+    return new Intent(M + action, null, context, PlaylistManager.class)
             .putExtra(X + "FILENAME", filename);
   }
 
@@ -63,57 +63,57 @@ public class PlaylistManagerTest {
 
   @Test
   public void savedPlaylistLoadsBack() {
-    Audioplayer_1591272023_afaf77ffd5_PlaylistManager.setCurrentPlaylist(twoTracks());
+    PlaylistManager.setCurrentPlaylist(twoTracks());
     start(intent("action.SAVE", "saved.json"));
     await("PLAYLIST_SAVED", null);
-    assertEquals(PlaylistStatus.SAVED, Audioplayer_1591272023_afaf77ffd5_PlaylistManager.readStatus(otherComponent));
-    assertFalse(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.isSaving(otherComponent));
+    assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(otherComponent));
+    assertFalse(PlaylistManager.isSaving(otherComponent));
 
-    Audioplayer_1591272023_afaf77ffd5_PlaylistManager.setCurrentPlaylist(null);
-    start(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.createLoadIntent(context, "saved.json"));
+    PlaylistManager.setCurrentPlaylist(null);
+    start(PlaylistManager.createLoadIntent(context, "saved.json"));
     assertEquals("p1", await("PLAYLIST_LOADED", null));
-    Playlist loaded = Audioplayer_1591272023_afaf77ffd5_PlaylistManager.getCurrentPlaylist();
+    Playlist loaded = PlaylistManager.getCurrentPlaylist();
     assertEquals("Evening", loaded.name);
     assertEquals(2, loaded.tracks.size());
     assertEquals("b.mp3", loaded.tracks.get(1).file);
     assertEquals("second", loaded.tracks.get(1).description);
-    assertEquals(PlaylistStatus.FRESH, Audioplayer_1591272023_afaf77ffd5_PlaylistManager.readStatus(otherComponent));
-    assertFalse(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.isLoading(otherComponent));
+    assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(otherComponent));
+    assertFalse(PlaylistManager.isLoading(otherComponent));
   }
 
   @Test
   public void saveWithoutPlaylistOrNameFails() {
     start(intent("action.SAVE", "none.json"));
     await("ERROR", "ERROR_SAVING");
-    Audioplayer_1591272023_afaf77ffd5_PlaylistManager.setCurrentPlaylist(twoTracks());
+    PlaylistManager.setCurrentPlaylist(twoTracks());
     start(intent("action.SAVE", ""));
     await("ERROR", "ERROR_SAVING");
   }
 
   @Test
   public void loadReportsStaleMissingBrokenAndUnnamedFiles() throws Exception {
-    Audioplayer_1591272023_afaf77ffd5_PlaylistManager.setCurrentPlaylist(twoTracks());
+    PlaylistManager.setCurrentPlaylist(twoTracks());
     start(intent("action.SAVE", "old.json"));
     await("PLAYLIST_SAVED", null);
     Thread.sleep(20);
     start(intent("action.LOAD", "old.json").putExtra(X + "MAX_AGE_MILLISECS", 10L));
     await("PLAYLIST_NOT_LOADED", "STALE");
-    start(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.createLoadIntent(context, "absent.json"));
+    start(PlaylistManager.createLoadIntent(context, "absent.json"));
     await("PLAYLIST_NOT_LOADED", "NOT_FOUND");
     try (OutputStream out = context.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
       out.write("not a playlist".getBytes("UTF-8"));
     }
-    start(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.createLoadIntent(context, "broken.json"));
+    start(PlaylistManager.createLoadIntent(context, "broken.json"));
     await("PLAYLIST_NOT_LOADED", "ERROR_LOADING");
-    assertFalse(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.isLoading(otherComponent));
-    start(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.createLoadIntent(context, ""));
+    assertFalse(PlaylistManager.isLoading(otherComponent));
+    start(PlaylistManager.createLoadIntent(context, ""));
     await("ERROR", "ERROR_LOADING");
   }
 
   @Test
   public void expandAddsTheNewTracksOnceAndSaves() {
     Playlist old = twoTracks();
-    Audioplayer_1591272023_afaf77ffd5_PlaylistManager.setCurrentPlaylist(old);
+    PlaylistManager.setCurrentPlaylist(old);
     start(intent("action.EXPAND", "expanded.json")
             .putExtra(X + "FILES_RES_ID", R.array.playlist_files)
             .putExtra(X + "TITLES_RES_ID", R.array.playlist_titles)
@@ -122,21 +122,21 @@ public class PlaylistManagerTest {
             .putExtra(X + "SAVE_AFTER_EXPANDING", true));
     assertEquals("p1", await("PLAYLIST_EXPANDED", null));
     await("PLAYLIST_SAVED", null);
-    Playlist expanded = Audioplayer_1591272023_afaf77ffd5_PlaylistManager.getCurrentPlaylist();
+    Playlist expanded = PlaylistManager.getCurrentPlaylist();
     assertNotSame(old, expanded);
     assertEquals(4, expanded.tracks.size());
     assertEquals("Track 3", expanded.tracks.get(3).title);
     assertEquals(2, old.tracks.size());
     assertTrue(context.getFileStreamPath("expanded.json").exists());
 
-    Audioplayer_1591272023_afaf77ffd5_PlaylistManager.setCurrentPlaylist(null);
+    PlaylistManager.setCurrentPlaylist(null);
     start(intent("action.EXPAND", ""));
     await("ERROR", "ERROR_EXPANDING");
   }
 
   @Test
   public void workAfterCancelIsReportedCancelled() {
-    Audioplayer_1591272023_afaf77ffd5_PlaylistManager.setCurrentPlaylist(twoTracks());
+    PlaylistManager.setCurrentPlaylist(twoTracks());
     start(intent("action.CANCEL", null)).withIntent(intent("action.LOAD", "any.json")).startCommand(0, 2);
     await("ERROR", "CANCELLED_LOADING");
   }

@@ -12,10 +12,10 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * En {@link IntentService} subklasse for handling asynchronous task requests in
+ * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
-public class Audioplayer_1591272023_afaf77ffd5_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
   /**
    * Action, broadcast and extra names are built from these prefixes. Senders and receivers
@@ -70,16 +70,16 @@ public class Audioplayer_1591272023_afaf77ffd5_PlaylistManager extends IntentSer
   private LocalBroadcastManager localBroadcastManager;
   private volatile boolean cancelled;
 
-  public Audioplayer_1591272023_afaf77ffd5_PlaylistManager() {
-    super("Audioplayer_1591272023_afaf77ffd5_PlaylistManager");
+  public PlaylistManager() {
+    super("PlaylistManager");
   }
 
   static Intent createLoadIntent(Context context, String playlistFilename) {
-    Intent intent = new Intent(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.ACTION_LOAD, null, context, Audioplayer_1591272023_afaf77ffd5_PlaylistManager.class);
-    intent.putExtra(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.EXTRA_FILENAME, playlistFilename);
+    Intent intent = new Intent(PlaylistManager.ACTION_LOAD, null, context, PlaylistManager.class);
+    intent.putExtra(PlaylistManager.EXTRA_FILENAME, playlistFilename);
     // A max age of 0 turns off the staleness check in loadPlaylist, so a cached file of any age is
     // accepted.
-    intent.putExtra(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+    intent.putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
     return intent;
   }
 
@@ -132,22 +132,22 @@ public class Audioplayer_1591272023_afaf77ffd5_PlaylistManager extends IntentSer
 
   static PlaylistStatus readStatus(ContextWrapper wrapper) {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    SharedPreferences sp = wrapper.getSharedPreferences(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.PREFERENCES_NAME, Context.MODE_PRIVATE);
+    SharedPreferences sp = wrapper.getSharedPreferences(PlaylistManager.PREFERENCES_NAME, Context.MODE_PRIVATE);
 
     // If the stored name is not a PlaylistStatus constant, valueOf throws
     // IllegalArgumentException.
-    if (sp != null && sp.contains(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.STATUS_KEY))
-      result = PlaylistStatus.valueOf(sp.getString(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
+    if (sp != null && sp.contains(PlaylistManager.STATUS_KEY))
+      result = PlaylistStatus.valueOf(sp.getString(PlaylistManager.STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 
     return result;
   }
 
   public static String getActionPrefix() {
-    return Audioplayer_1591272023_afaf77ffd5_PlaylistManager.ACTION_PREFIX;
+    return PlaylistManager.ACTION_PREFIX;
   }
 
-  static void setCurrentPlaylist(Playlist v) {
-    Audioplayer_1591272023_afaf77ffd5_PlaylistManager.currentPlaylist = v;
+  static void setCurrentPlaylist(Playlist playlist) {
+    PlaylistManager.currentPlaylist = playlist;
   }
 
   private void savePlaylist(Playlist playlistToSave, String filename) {
@@ -183,27 +183,27 @@ public class Audioplayer_1591272023_afaf77ffd5_PlaylistManager extends IntentSer
    */
   private void setStatus(PlaylistStatus s) {
     status = s;
-    saveStatus(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.STATUS_KEY, s);
+    saveStatus(PlaylistManager.STATUS_KEY, s);
   }
 
   private void broadcastPlaylistSaved(String filename) {
     Intent broadcastIntent = new Intent();
 
-    broadcastIntent.setAction(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+    broadcastIntent.setAction(PlaylistManager.BROADCAST_PLAYLIST_SAVED);
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    broadcastIntent.putExtra(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.EXTRA_FILENAME, filename);
+    broadcastIntent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
 
     localBroadcastManager.sendBroadcast(broadcastIntent);
   }
 
-  private void saveStatus(String k, PlaylistStatus v) {
-    SharedPreferences sp = getSharedPreferences(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.PREFERENCES_NAME, Context.MODE_PRIVATE);
+  private void saveStatus(String key, PlaylistStatus value) {
+    SharedPreferences sp = getSharedPreferences(PlaylistManager.PREFERENCES_NAME, Context.MODE_PRIVATE);
 
     if (sp != null) {
       SharedPreferences.Editor editor = sp.edit();
 
       if (editor != null) {
-        editor.putString(k, v.name());
+        editor.putString(key, value.name());
         editor.commit();
       }
     }
@@ -215,29 +215,29 @@ public class Audioplayer_1591272023_afaf77ffd5_PlaylistManager extends IntentSer
   private void broadcastError(String filename, String playlistID) {
     Intent broadcastIntent = new Intent();
 
-    broadcastIntent.setAction(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.BROADCAST_ERROR);
+    broadcastIntent.setAction(PlaylistManager.BROADCAST_ERROR);
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    broadcastIntent.putExtra(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.EXTRA_STATUS, status.name());
+    broadcastIntent.putExtra(PlaylistManager.EXTRA_STATUS, status.name());
 
     if (filename != null)
-      broadcastIntent.putExtra(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.EXTRA_FILENAME, filename);
+      broadcastIntent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
 
     if (playlistID != null)
-      broadcastIntent.putExtra(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.EXTRA_PLAYLIST_ID, playlistID);
+      broadcastIntent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, playlistID);
 
     localBroadcastManager.sendBroadcast(broadcastIntent);
   }
 
   static Playlist getCurrentPlaylist() {
-    return Audioplayer_1591272023_afaf77ffd5_PlaylistManager.currentPlaylist;
+    return PlaylistManager.currentPlaylist;
   }
 
   static boolean isExpanding(ContextWrapper wrapper) {
-    return PlaylistStatus.EXPANDING == Audioplayer_1591272023_afaf77ffd5_PlaylistManager.readStatus(wrapper);
+    return PlaylistStatus.EXPANDING == PlaylistManager.readStatus(wrapper);
   }
 
   static boolean isLoading(ContextWrapper wrapper) {
-    final PlaylistStatus status = Audioplayer_1591272023_afaf77ffd5_PlaylistManager.readStatus(wrapper);
+    final PlaylistStatus status = PlaylistManager.readStatus(wrapper);
 
     // EXPANDING counts as loading, and as saving in isSaving, because an expand may end with a
     // save.
@@ -245,7 +245,7 @@ public class Audioplayer_1591272023_afaf77ffd5_PlaylistManager extends IntentSer
   }
 
   static boolean isSaving(ContextWrapper wrapper) {
-    final PlaylistStatus status = Audioplayer_1591272023_afaf77ffd5_PlaylistManager.readStatus(wrapper);
+    final PlaylistStatus status = PlaylistManager.readStatus(wrapper);
 
     return (PlaylistStatus.SAVING == status || PlaylistStatus.EXPANDING == status);
   }
@@ -279,11 +279,11 @@ public class Audioplayer_1591272023_afaf77ffd5_PlaylistManager extends IntentSer
     if (intent != null) {
       final String action = intent.getAction();
 
-      if (Audioplayer_1591272023_afaf77ffd5_PlaylistManager.ACTION_LOAD.equals(action)) {
+      if (PlaylistManager.ACTION_LOAD.equals(action)) {
         setStatus(PlaylistStatus.LOADING);
 
-        final String filename = intent.getStringExtra(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.EXTRA_FILENAME);
-        final long maxAge = intent.getLongExtra(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, Audioplayer_1591272023_afaf77ffd5_PlaylistManager.MAX_AGE_MILLISECS);
+        final String filename = intent.getStringExtra(PlaylistManager.EXTRA_FILENAME);
+        final long maxAge = intent.getLongExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, PlaylistManager.MAX_AGE_MILLISECS);
 
         if (filename == null || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -310,10 +310,10 @@ public class Audioplayer_1591272023_afaf77ffd5_PlaylistManager extends IntentSer
         if (newPlaylist == null) {
           final Intent broadcastIntent = new Intent();
 
-          broadcastIntent.setAction(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+          broadcastIntent.setAction(PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          broadcastIntent.putExtra(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.EXTRA_STATUS, status.name());
-          broadcastIntent.putExtra(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.EXTRA_FILENAME, filename);
+          broadcastIntent.putExtra(PlaylistManager.EXTRA_STATUS, status.name());
+          broadcastIntent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
 
           localBroadcastManager.sendBroadcast(broadcastIntent);
 
@@ -323,33 +323,33 @@ public class Audioplayer_1591272023_afaf77ffd5_PlaylistManager extends IntentSer
         if (newPlaylist != null) {
           final Intent broadcastIntent = new Intent();
 
-          broadcastIntent.setAction(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+          broadcastIntent.setAction(PlaylistManager.BROADCAST_PLAYLIST_LOADED);
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // The playlist is published before broadcasting, so receivers calling getCurrentPlaylist
           // see the new one.
-          Audioplayer_1591272023_afaf77ffd5_PlaylistManager.currentPlaylist = newPlaylist;
-          broadcastIntent.putExtra(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.EXTRA_FILENAME, filename);
-          broadcastIntent.putExtra(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
+          PlaylistManager.currentPlaylist = newPlaylist;
+          broadcastIntent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
+          broadcastIntent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
 
           localBroadcastManager.sendBroadcast(broadcastIntent);
         }
-      } else if (Audioplayer_1591272023_afaf77ffd5_PlaylistManager.ACTION_EXPAND.equals(action)) {
+      } else if (PlaylistManager.ACTION_EXPAND.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
 
-        final Playlist oldPlaylist = Audioplayer_1591272023_afaf77ffd5_PlaylistManager.currentPlaylist;
+        final Playlist oldPlaylist = PlaylistManager.currentPlaylist;
 
         if (oldPlaylist != null) {
           final String oldID = oldPlaylist.id;
           // A missing resource extra stays 0, and getStringArray(0) throws
           // Resources.NotFoundException.
-          final int files = intent.getIntExtra(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.EXTRA_FILES_RES_ID, 0);
-          final int titles = intent.getIntExtra(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
-          final int descriptions = intent.getIntExtra(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
-          final int trackTypes = intent.getIntExtra(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
-          final String newFilename = intent.getStringExtra(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.EXTRA_FILENAME);
+          final int files = intent.getIntExtra(PlaylistManager.EXTRA_FILES_RES_ID, 0);
+          final int titles = intent.getIntExtra(PlaylistManager.EXTRA_TITLES_RES_ID, 0);
+          final int descriptions = intent.getIntExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
+          final int trackTypes = intent.getIntExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
+          final String newFilename = intent.getStringExtra(PlaylistManager.EXTRA_FILENAME);
           // An empty filename turns saving off. A null filename with the flag set still reaches
           // savePlaylist, which reports ERROR_SAVING.
-          final boolean persist = !"".equals(newFilename) && intent.getBooleanExtra(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+          final boolean persist = !"".equals(newFilename) && intent.getBooleanExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
           Playlist newPlaylist = null;
 
           if (cancelled) {
@@ -405,10 +405,10 @@ public class Audioplayer_1591272023_afaf77ffd5_PlaylistManager extends IntentSer
           if (newPlaylist != null) {
             final Intent broadcastIntent = new Intent();
 
-            broadcastIntent.setAction(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+            broadcastIntent.setAction(PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            Audioplayer_1591272023_afaf77ffd5_PlaylistManager.currentPlaylist = newPlaylist;
-            broadcastIntent.putExtra(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
+            PlaylistManager.currentPlaylist = newPlaylist;
+            broadcastIntent.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
 
             localBroadcastManager.sendBroadcast(broadcastIntent);
           }
@@ -426,18 +426,18 @@ public class Audioplayer_1591272023_afaf77ffd5_PlaylistManager extends IntentSer
 
           return;
         }
-      } else if (Audioplayer_1591272023_afaf77ffd5_PlaylistManager.ACTION_SAVE.equals(action)) {
+      } else if (PlaylistManager.ACTION_SAVE.equals(action)) {
         setStatus(PlaylistStatus.SAVING);
 
-        final String filename = intent.getStringExtra(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.EXTRA_FILENAME);
+        final String filename = intent.getStringExtra(PlaylistManager.EXTRA_FILENAME);
 
-        savePlaylist(Audioplayer_1591272023_afaf77ffd5_PlaylistManager.currentPlaylist, filename);
+        savePlaylist(PlaylistManager.currentPlaylist, filename);
 
         return;
       } else {
         // A CANCEL intent still arrives here because super.onStartCommand queues it. Its work was
         // already done on the main thread.
-        if (Audioplayer_1591272023_afaf77ffd5_PlaylistManager.ACTION_CANCEL.equals(action)) {
+        if (PlaylistManager.ACTION_CANCEL.equals(action)) {
           // Cancellation is handled in onStartCommand
 
           return;
@@ -451,7 +451,7 @@ public class Audioplayer_1591272023_afaf77ffd5_PlaylistManager extends IntentSer
     // Cancel is handled here because onHandleIntent processes intents one at a time. Queued behind
     // a running load or expand, it would arrive too late. The cancelled flag stays set for the
     // rest of this instance's life.
-    if (intent != null && Audioplayer_1591272023_afaf77ffd5_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
+    if (intent != null && PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
       cancelled = true;
 
       if (playlistLoader != null) playlistLoader.state = Playlist.Storage.State.CANCELLED;
