@@ -206,7 +206,6 @@ public class AudioCacheService extends Service implements AudioCache
     {
         if(hasChanged())
         {
-            System.currentTimeMillis();
             startSaving(currentFile, cache);
         }
     }
@@ -369,7 +368,7 @@ public class AudioCacheService extends Service implements AudioCache
                         // Only downloads started under the current file, or still in
                         // pendingDownloads, were counted by showForeground. Only those lower
                         // activeDownloads.
-                        boolean autoplay = isCurrent || isPending(key);
+                        boolean counted = isCurrent || isPending(key);
                         if(pendingDownloads != null)
                         {
                             pendingDownloads.remove(key);
@@ -382,7 +381,7 @@ public class AudioCacheService extends Service implements AudioCache
                         // Listeners that call isPending from it therefore already see it as
                         // finished.
                         broadcastDownloaded(key, path);
-                        if(autoplay)
+                        if(counted)
                         {
                             activeDownloads--;
                             if(activeDownloads <= 0)
@@ -473,8 +472,8 @@ public class AudioCacheService extends Service implements AudioCache
                         // The state is always set to CANCELLED. Pending and counting bookkeeping
                         // only applies to counted downloads.
                         cache.setState(key, CacheItem.State.CANCELLED);
-                        boolean autoplay = isCurrent || isPending(key);
-                        if(autoplay)
+                        boolean counted = isCurrent || isPending(key);
+                        if(counted)
                         {
                             if(pendingDownloads != null)
                             {
@@ -518,8 +517,8 @@ public class AudioCacheService extends Service implements AudioCache
                         {
                             broadcastError();
                         }
-                        boolean autoplay = isCurrent || isPending(key);
-                        if(autoplay)
+                        boolean counted = isCurrent || isPending(key);
+                        if(counted)
                         {
                             if(pendingDownloads != null)
                             {
@@ -1097,8 +1096,8 @@ public class AudioCacheService extends Service implements AudioCache
                 String key = intent.getStringExtra("cyvatra.eminemmusic.eminem.extra.KEY");
                 if(key != null && key.length() > 0)
                 {
-                    boolean autoplay = isPending(key);
-                    if(autoplay)
+                    boolean counted = isPending(key);
+                    if(counted)
                     {
                         if(pendingDownloads != null)
                         {
@@ -1123,8 +1122,8 @@ public class AudioCacheService extends Service implements AudioCache
                 String key = intent.getStringExtra("cyvatra.eminemmusic.eminem.extra.KEY");
                 if(key != null && key.length() > 0)
                 {
-                    boolean autoplay = isPending(key);
-                    if(autoplay)
+                    boolean counted = isPending(key);
+                    if(counted)
                     {
                         if(pendingDownloads != null)
                         {
@@ -1214,28 +1213,28 @@ public class AudioCacheService extends Service implements AudioCache
         }
         if(loaderReceiver == null)
         {
-            IntentFilter saverFilter = new IntentFilter("cyvatra.eminemmusic.eminem.AudioCacheLoader.broadcast.LOADED");
-            saverFilter.addAction("cyvatra.eminemmusic.eminem.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            saverFilter.addAction("cyvatra.eminemmusic.eminem.AudioCacheLoader.broadcast.CANCELLED");
-            saverFilter.addAction("cyvatra.eminemmusic.eminem.AudioCacheLoader.broadcast.ERROR");
-            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter loaderFilter = new IntentFilter("cyvatra.eminemmusic.eminem.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("cyvatra.eminemmusic.eminem.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("cyvatra.eminemmusic.eminem.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("cyvatra.eminemmusic.eminem.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if(loaderReceiver != null)
             {
-                localBroadcaster.registerReceiver(loaderReceiver, saverFilter);
+                localBroadcaster.registerReceiver(loaderReceiver, loaderFilter);
                 loadingFile = "";
             }
         }
         if(updaterReceiver == null)
         {
-            IntentFilter saverFilter = new IntentFilter("cyvatra.eminemmusic.eminem.AudioCacheUpdater.broadcast.SAVED");
-            saverFilter.addAction("cyvatra.eminemmusic.eminem.AudioCacheUpdater.broadcast.CANCELLED");
-            saverFilter.addAction("cyvatra.eminemmusic.eminem.AudioCacheUpdater.broadcast.ERROR");
-            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter updaterFilter = new IntentFilter("cyvatra.eminemmusic.eminem.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("cyvatra.eminemmusic.eminem.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("cyvatra.eminemmusic.eminem.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if(updaterReceiver != null)
             {
-                localBroadcaster.registerReceiver(updaterReceiver, saverFilter);
+                localBroadcaster.registerReceiver(updaterReceiver, updaterFilter);
             }
         }
     }
@@ -1259,8 +1258,8 @@ public class AudioCacheService extends Service implements AudioCache
             }
             // With ONLY_IF_CHANGED, the save runs only when a change is newer than the last
             // completed save.
-            boolean if_changed = intent.getBooleanExtra("cyvatra.eminemmusic.eminem.extra.ONLY_IF_CHANGED", false);
-            if(!if_changed || hasChanged())
+            boolean onlyIfChanged = intent.getBooleanExtra("cyvatra.eminemmusic.eminem.extra.ONLY_IF_CHANGED", false);
+            if(!onlyIfChanged || hasChanged())
             {
                 saveFile(file);
             }
@@ -1280,11 +1279,11 @@ public class AudioCacheService extends Service implements AudioCache
         }
         else if(action.equals("cyvatra.eminemmusic.eminem.AudioCache.action.DOWNLOAD"))
         {
-            String downloaded = intent.getStringExtra("cyvatra.eminemmusic.eminem.extra.FROM_URI");
+            String key = intent.getStringExtra("cyvatra.eminemmusic.eminem.extra.FROM_URI");
             boolean refresh = intent.getBooleanExtra("cyvatra.eminemmusic.eminem.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("cyvatra.eminemmusic.eminem.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent = intent.getParcelableExtra("cyvatra.eminemmusic.eminem.extra.AUTOPLAY_INTENT");
-            download(downloaded, refresh, autoplay, autoplayIntent);
+            download(key, refresh, autoplay, autoplayIntent);
         }
         else if(action.equals("cyvatra.eminemmusic.eminem.AudioCache.action.DELETE"))
         {
