@@ -51,13 +51,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       // Candidates run from defaultColumns up to defaultColumns+8; the loop stops once the
       // difference starts rising. Example: base 1080, default 2 gives ideal 540. With width 1600:
       // 2→800 (diff 260), 3→533 (diff 7), 4→400 (diff 140), stop; result 3.
-      final int idealColumnWidth = (int) (DisplayUtils.getBaseWidth(context) / defaultColumns);
+      final int idealColumnWidth = DisplayUtils.getBaseWidth(context) / defaultColumns;
       int lastDifference = minimumDifference;
 
       for (int spanCountFactor = 0; spanCountFactor < 9; spanCountFactor++) {
         final int candidateSpanCount = defaultColumns + spanCountFactor;
-        final int candidateColumnWidth = (int) (parentWidth / candidateSpanCount);
-        final int newDifference = (int) Math.abs(candidateColumnWidth - idealColumnWidth);
+        final int candidateColumnWidth = parentWidth / candidateSpanCount;
+        final int newDifference = Math.abs(candidateColumnWidth - idealColumnWidth);
 
         if (newDifference < minimumDifference) {
           minimumDifference = newDifference;
@@ -105,20 +105,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     @Override
     public final void onGlobalLayout() {
-      final RecyclerView v = recyclerView;
-
-      if (Build.VERSION.SDK_INT < 16) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
         // removeOnGlobalLayoutListener exists only from API 16. The listener removes itself so it
         // runs once per registration.
-        v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       } else {
-        v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
 
-      final RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
       // This assumes the RecyclerView still uses a GridLayoutManager; any other manager throws
       // ClassCastException.
-      final GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
+      final GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
 
       gridLayoutManager.setSpanCount(computeSpanCount(defaultSpanCount));
     }
