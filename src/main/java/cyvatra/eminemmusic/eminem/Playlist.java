@@ -89,8 +89,8 @@ public class Playlist {
     }
 
     /**
-     * Throws FileNotFoundException when the file is absent; a file that holds no playlist leaves
-     * the state FAILED.
+     * Throws FileNotFoundException when the file is absent, and IOException, with the state
+     * FAILED, when it holds no playlist.
      */
     public void load(Context context, String filename) throws IOException {
       if (isCancelled()) return;
@@ -129,6 +129,8 @@ public class Playlist {
         state = State.FINISHED;
       } catch (JSONException e) {
         state = State.FAILED;
+
+        throw new IOException(e);
       }
     }
 

@@ -100,8 +100,6 @@ public class PlaylistManager extends IntentService {
 
         playlistLoader.load(this, filename);
 
-        if (Playlist.Storage.State.FAILED == playlistLoader.state) setStatus(PlaylistStatus.ERROR_LOADING);
-
         if (playlistLoader.isCancelled() || Playlist.Storage.State.FAILED == playlistLoader.state) return playlist;
 
         final long age = time - playlistLoader.timestamp;
